@@ -447,7 +447,7 @@ class VideoTranscoder(
             if (frame != null) {
                 // For sources above 30 fps, frames arriving ahead of the 30 fps schedule are marked as dropped
                 if (frame.status != 0 && highFrameRate) {
-                    val decodeTime = frame.timestampNs
+                    val decodeTime = frame.timestampNs / 1_000_000
                     val pTime = lastPresentationTime
                     // The first frame only sets the slot without advancing it, so the frame right
                     // after it is kept as well.

@@ -1,0 +1,15 @@
+package app.video.transcode
+
+import android.media.MediaFormat
+import com.google.android.gms.internal.mlkit_common.r5
+import pipeline.EncodedSample
+
+/**
+ * The encoder has a new output format.
+ */
+class FormatChanged(val format: MediaFormat) : r5()
+
+/**
+ * The encoder has produced a sample.
+ */
+class FrameOutput(val sample: EncodedSample) : r5()

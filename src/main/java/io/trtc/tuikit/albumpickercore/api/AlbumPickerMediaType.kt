@@ -1,0 +1,10 @@
+package io.trtc.tuikit.albumpickercore.api
+
+/**
+ * AlbumPickerMediaType
+ */
+enum class AlbumPickerMediaType {
+    IMAGE,
+
+    VIDEO
+}

@@ -1,0 +1,7 @@
+package pipeline
+
+enum class TrackType {
+    VIDEO,
+
+    AUDIO
+}
