@@ -1,6 +1,9 @@
 package io.trtc.tuikit.albumpickercore.api
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.net.Uri
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.StubMediaExtractor
 import stubs.StubMediaStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +159,49 @@ class AlbumPickerStoreTest {
         assertEquals(CompressQuality.HIGH, store.config.compressQuality)
         store.toggleMediaSelection(model(1))
         assertEquals(MediaSelectionResult.MAX_SELECTION_COUNT_EXCEEDED, store.toggleMediaSelection(model(2)))
+    }
+
+    private fun selectAndProcess(): Pair<List<AlbumMediaModel>?, Pair<AlbumMediaModel, String>?> {
+        store.loadAlbums()[0].mediaModels.reversed().forEach { store.toggleMediaSelection(it) }
+        return store.process()
+    }
+
+    @Test
+    fun processSelectedMediasPassesOriginalsOn() {
+        val image = media.image("photo.png", "Camera", 1)
+        val video = media.video("clip.mp4", "Camera", 2, durationMs = 1_000)
+        store.toggleOriginalSelection()
+        assertEquals(listOf(image, video), selectAndProcess().first!!.map { it.uri })
+    }
+
+    @Test
+    fun processSelectedMediasCompressesToTheQualityAndSizeLimit() {
+        media.image("photo.png", "Camera", 1, width = 1600, height = 1200)
+        media.video("clip.mp4", "Camera", 2, durationMs = 10_000)
+        store.config = AlbumPickerStoreConfig(maxOutputFileSizeInMB = 1)
+
+        val (image, video) = selectAndProcess().first!!
+
+        val photo = BitmapFactory.decodeFile(image.mediaPath)
+        assertEquals(960 to 720, photo.width to photo.height)
+        assertTrue(File(video.mediaPath!!).length() > 0)
+        val tracks = MediaExtractor().apply { setDataSource(video.mediaPath!!) }
+        val format = tracks.getTrackFormat(0)
+        assertEquals(1280 to 720, format.getInteger(MediaFormat.KEY_WIDTH) to format.getInteger(MediaFormat.KEY_HEIGHT))
+        // 1 MB over 10 s lowers STANDARD's 2 Mbps to 838860 bps.
+        assertEquals(838_860, format.getInteger(MediaFormat.KEY_BIT_RATE))
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, tracks.getTrackFormat(1).getString(MediaFormat.KEY_MIME))
+    }
+
+    @Test
+    fun processSelectedMediasReportsAVideoThatCannotBeTranscoded() {
+        media.image("photo.png", "Camera", 1)
+        val video = media.video("clip.mp4", "Camera", 2, durationMs = 1_000)
+        StubMediaExtractor.sources.remove(video.toString())
+
+        val (results, failure) = selectAndProcess()
+
+        assertNull(results)
+        assertEquals(video, failure!!.first.uri)
     }
 }

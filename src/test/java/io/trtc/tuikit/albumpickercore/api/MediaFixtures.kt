@@ -9,6 +9,9 @@ import android.os.Looper
 import android.provider.MediaStore
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
@@ -73,4 +76,26 @@ fun runClockUntil(done: () -> Boolean) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1))
         Thread.sleep(1)
     }
+}
+
+/**
+ * Processes the selection as an app does, off the main thread: the results, or the media that
+ * failed and why.
+ */
+fun AlbumPickerStore.process(): Pair<List<AlbumMediaModel>?, Pair<AlbumMediaModel, String>?> {
+    var results: List<AlbumMediaModel>? = null
+    var failure: Pair<AlbumMediaModel, String>? = null
+    val job = CoroutineScope(Dispatchers.IO).launch {
+        processSelectedMedias(object : AlbumPickerMediaProcessListener {
+            override fun onSuccess(medias: List<AlbumMediaModel>) {
+                results = medias
+            }
+
+            override fun onFailure(media: AlbumMediaModel, message: String) {
+                failure = media to message
+            }
+        })
+    }
+    runClockUntil { job.isCompleted }
+    return results to failure
 }
