@@ -2,10 +2,11 @@
 // MediaExtractor reads the sources registered here by path or uri (their tracks' formats and their
 // samples with times and flags), and MediaMuxer writes the samples' bytes to its file and registers
 // what it wrote as such a source, so that an output can be read back. A run or a test makes its own
-// source videos with registerVideo. Installed for every test by src/test/resources/robolectric.properties.
+// source videos, with a frame for MediaMetadataRetriever, with registerVideo. Installed for every test by src/test/resources/robolectric.properties.
 package stubs
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -17,6 +18,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 class StubSample(val data: ByteArray, val timeUs: Long, val flags: Int)
 
@@ -79,7 +81,8 @@ class StubMediaExtractor {
 
         /**
          * A video track of frameCount frames at fps, each a key frame holding its index, and with
-         * withAudio an AAC track of 20 ms samples as long.
+         * withAudio an AAC track of 20 ms samples as long; its frame, for MediaMetadataRetriever,
+         * is a blank picture of its size.
          */
         fun registerVideo(source: String, width: Int, height: Int, fps: Int, frameCount: Int, rotation: Int = 0, withAudio: Boolean = true) {
             val video = StubTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
@@ -94,6 +97,8 @@ class StubMediaExtractor {
                 audio.samples += StubSample(ByteArray(64) { timeUs.toByte() }, timeUs, MediaExtractor.SAMPLE_FLAG_SYNC)
             }
             sources[source] = if (withAudio) listOf(video, audio) else listOf(video)
+            // Robolectric's retriever answers getFrameAtTime() with the frame at 1 µs.
+            ShadowMediaMetadataRetriever.addFrame(source, 1, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
         }
     }
 }

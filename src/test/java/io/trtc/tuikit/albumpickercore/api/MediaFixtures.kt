@@ -13,13 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.StubMediaExtractor
 
 /**
  * Puts media into the stand-in MediaStore, as the phone's camera would: an image file, or a
- * video registered with the stand-in media parser and its first frame.
+ * video registered with the stand-in media parser.
  */
 class MediaFixtures(private val context: Context) {
 
@@ -36,7 +35,6 @@ class MediaFixtures(private val context: Context) {
         val file = File(context.cacheDir, name).apply { writeBytes(ByteArray(1024)) }
         val uri = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "video/mp4", bucket, dateAdded, durationMs, file.length())
         StubMediaExtractor.registerVideo(uri.toString(), 1920, 1080, fps, (durationMs * fps / 1000).toInt(), withAudio = withAudio)
-        ShadowMediaMetadataRetriever.addFrame(context, uri, 1, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
         return uri
     }
 
