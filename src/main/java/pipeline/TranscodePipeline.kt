@@ -143,7 +143,7 @@ class TranscodePipeline(
             }
             audioExtractor.release()
             transcoderHandler.postTask {
-                transcoder.release()
+                runCatching { transcoder.release() }.onFailure { failure = failure ?: (it.message ?: it.toString()) }
                 transcoderThread.quitSafely()
                 muxerThread.quitSafely()
                 failure?.let { done.completeExceptionally(IllegalStateException(it)) } ?: done.complete(Unit)
