@@ -79,14 +79,12 @@ class AlbumPickerStore(context: Context) : ViewModel() {
                 if (selectedMedias.size >= config.maxSelectionCount) {
                     return MediaSelectionResult.MAX_SELECTION_COUNT_EXCEEDED
                 }
-                // Rejects only a video that is both too long and too large. Duration is compared
-                // in ms: 600 s gives 600000. A non-positive limit turns the check off.
+                // Rejects a video that is too long, whatever its size. Duration is compared in
+                // ms: 600 s gives 600000. A non-positive limit turns the check off.
                 if (config.maxVideoDurationInSeconds > 0 &&
                     media.type == AlbumPickerMediaType.VIDEO &&
                     media.duration > 0 &&
-                    media.duration > config.maxVideoDurationInSeconds * 1000 &&
-                    config.maxOutputFileSizeInMB > 0 &&
-                    media.size > config.maxOutputFileSizeInMB.toLong() * 1024 * 1024
+                    media.duration > config.maxVideoDurationInSeconds * 1000
                 ) {
                     return MediaSelectionResult.VIDEO_DURATION_EXCEEDED
                 }
@@ -114,9 +112,10 @@ class AlbumPickerStore(context: Context) : ViewModel() {
                 // toLong before multiplying keeps this from overflowing Int. For example, 100 MB
                 // gives 104857600 bytes, while Int would overflow above 2047 MB.
                 val maxFileSize = config.maxOutputFileSizeInMB.toLong() * 1024 * 1024
-                if (state.selectedMedias.value.any { it.media.size > maxFileSize }) {
+                if (config.maxOutputFileSizeInMB > 0 && state.selectedMedias.value.any { it.media.size > maxFileSize }) {
                     // Turning the original option on is refused while any selected item is over
-                    // the size limit. Turning it off always succeeds.
+                    // the size limit; a non-positive limit turns the check off. Turning it off
+                    // always succeeds.
                     return false
                 }
             }

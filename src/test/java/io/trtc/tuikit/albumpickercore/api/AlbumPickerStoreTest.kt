@@ -81,10 +81,10 @@ class AlbumPickerStoreTest {
     @Test
     fun selectionLimitsAreCheckedInOrder() {
         val mb = 1024L * 1024
-        val longAndLarge = model(10, AlbumPickerMediaType.VIDEO, durationMs = 601_000, size = 101 * mb)
-        // A video is refused for its duration only when it is too large as well.
-        assertEquals(MediaSelectionResult.VIDEO_DURATION_EXCEEDED, store.toggleMediaSelection(longAndLarge))
-        assertEquals(MediaSelectionResult.SUCCESS, store.toggleMediaSelection(model(11, AlbumPickerMediaType.VIDEO, 601_000, mb)))
+        val tooLong = model(10, AlbumPickerMediaType.VIDEO, durationMs = 601_000, size = mb)
+        // A video over the duration limit is refused, whatever its size.
+        assertEquals(MediaSelectionResult.VIDEO_DURATION_EXCEEDED, store.toggleMediaSelection(tooLong))
+        assertEquals(MediaSelectionResult.SUCCESS, store.toggleMediaSelection(model(11, AlbumPickerMediaType.VIDEO, 600_000, mb)))
         // The size limit holds only while the original option is on.
         assertEquals(MediaSelectionResult.SUCCESS, store.toggleMediaSelection(model(12, size = 101 * mb)))
         store.toggleMediaSelection(model(12))
@@ -92,7 +92,7 @@ class AlbumPickerStoreTest {
         assertEquals(MediaSelectionResult.FILE_SIZE_EXCEEDED, store.toggleMediaSelection(model(12, size = 101 * mb)))
         // The count limit comes first, whatever else the media breaks.
         (2L..9L).forEach { assertEquals(MediaSelectionResult.SUCCESS, store.toggleMediaSelection(model(it))) }
-        assertEquals(MediaSelectionResult.MAX_SELECTION_COUNT_EXCEEDED, store.toggleMediaSelection(longAndLarge))
+        assertEquals(MediaSelectionResult.MAX_SELECTION_COUNT_EXCEEDED, store.toggleMediaSelection(tooLong))
     }
 
     @Test
@@ -103,6 +103,9 @@ class AlbumPickerStoreTest {
         store.toggleMediaSelection(model(1, size = 101L * 1024 * 1024))
         assertFalse(store.toggleOriginalSelection())
         assertFalse(store.state.isOriginalSelected.value)
+        // A non-positive limit is no limit.
+        store.config = AlbumPickerStoreConfig(maxOutputFileSizeInMB = 0)
+        assertTrue(store.toggleOriginalSelection())
     }
 
     @Test
