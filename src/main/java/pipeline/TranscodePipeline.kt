@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.HandlerThread
 import app.video.transcode.CustomHandler
 import app.video.transcode.VideoTranscoder
-import com.google.android.gms.internal.mlkit_common.q5_2
+import com.google.android.gms.internal.mlkit_common.TrackFinder
 import java.io.File
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CompletableDeferred
@@ -74,7 +74,7 @@ class TranscodePipeline(
     override fun onFormatChanged(format: MediaFormat) = guard {
         val muxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).also { this.muxer = it }
         videoTrack = muxer.addTrack(format)
-        val audioIndex = q5_2.a(audioExtractor, "audio/")
+        val audioIndex = TrackFinder.findTrack(audioExtractor, "audio/")
         if (audioIndex >= 0) {
             audioExtractor.selectTrack(audioIndex)
             val audioFormat = audioExtractor.getTrackFormat(audioIndex)

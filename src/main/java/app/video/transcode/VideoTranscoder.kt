@@ -22,9 +22,9 @@ import pipeline.TrackType
 import pipeline.TranscodeListener
 import pipeline.VideoConfig
 
-import com.google.android.gms.internal.mlkit_common.o5_2
-import com.google.android.gms.internal.mlkit_common.q5_2
-import com.google.android.gms.internal.mlkit_common.r5
+import com.google.android.gms.internal.mlkit_common.EncoderOutput
+import com.google.android.gms.internal.mlkit_common.ProfileLevel
+import com.google.android.gms.internal.mlkit_common.TrackFinder
 
 import egl.EglCore
 import sync.AvSyncer
@@ -68,7 +68,7 @@ class VideoTranscoder(
 
     fun configure() {
         // Find video track
-        videoTrackIndex = q5_2.a(extractor, "video/")
+        videoTrackIndex = TrackFinder.findTrack(extractor, "video/")
         if (videoTrackIndex < 0) throw IllegalStateException("No video track found in extractor")
         extractor.selectTrack(videoTrackIndex)
         val sourceFormat = extractor.getTrackFormat(videoTrackIndex)
@@ -184,7 +184,7 @@ class VideoTranscoder(
             }
 
             // Clamp the bitrate to the supported range
-            val bitrateProfileLevel = o5_2.a(this)
+            val bitrateProfileLevel = ProfileLevel.fromFormat(this)
             val bitrateCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(
                 MediaFormat.MIMETYPE_VIDEO_AVC, bitrateProfileLevel.first, bitrateProfileLevel.second
             ) ?: codecCapabilities
@@ -207,7 +207,7 @@ class VideoTranscoder(
                 }
             }
 
-            val profileLevel = o5_2.a(this)
+            val profileLevel = ProfileLevel.fromFormat(this)
             val formatProfile: Int = profileLevel.first
             val formatLevel: Int = profileLevel.second
 
@@ -508,7 +508,7 @@ class VideoTranscoder(
         var drainRounds = 0
         while (drainRounds < 10) {
             val bufferInfo = encoderState.bufferInfo
-            val output: r5? = if (encoderState.endOfStream) {
+            val output: EncoderOutput? = if (encoderState.endOfStream) {
                 null
             } else {
                 val encoder = encoderState.encoder!!

@@ -3,4 +3,4 @@ package com.google.android.gms.internal.mlkit_common
 /**
  * One output of the video encoder.
  */
-abstract class r5
+abstract class EncoderOutput

@@ -2,11 +2,11 @@ package com.google.android.gms.internal.mlkit_common
 
 import android.media.MediaFormat
 
-object o5_2 {
+object ProfileLevel {
     /**
      * The format's (profile, level), 0 where a key is missing.
      */
-    fun a(format: MediaFormat): Pair<Int, Int> = Pair(
+    fun fromFormat(format: MediaFormat): Pair<Int, Int> = Pair(
         format.getInteger(MediaFormat.KEY_PROFILE, 0),
         format.getInteger(MediaFormat.KEY_LEVEL, 0)
     )
