@@ -372,7 +372,6 @@ class VideoTranscoder(
         encoder.start()
 
         // 3. Setup Decoder
-        val trackIndex = videoTrackIndex
         decoderState.extractor = extractor
         // Frame-available callbacks run on their own thread, so they are delivered while the
         // processing thread is busy. release quits this looper.
@@ -398,7 +397,7 @@ class VideoTranscoder(
 
         // The decoder takes the source track format unchanged and writes into the SurfaceTexture's
         // surface, so decoded frames arrive in the external texture.
-        val trackFormat = extractor.getTrackFormat(trackIndex)
+        val trackFormat = extractor.getTrackFormat(videoTrackIndex)
         val mime = trackFormat.getString(MediaFormat.KEY_MIME)
             ?: throw IllegalStateException("Source video has no MIME type")
         val decoder: MediaCodec = MediaCodec.createDecoderByType(mime)
@@ -423,16 +422,16 @@ class VideoTranscoder(
             }
 
             // AV Sync Logic: Check for backpressure
-            val cameraTime = avSyncer.videoTime.get()
-            val micTime = avSyncer.audioTime.get()
-            val drift = cameraTime - micTime
+            val videoTime = avSyncer.videoTime.get()
+            val audioTime = avSyncer.audioTime.get()
+            val drift = videoTime - audioTime
 
             // If video is ahead of audio by > 500ms, pause video
             var sleepDelay = 0L
             // Long.MIN_VALUE marks a clock not yet set, so no pause is taken until both clocks are
             // set. The pause is 1 ms per 100 of drift beyond 500, kept between 1 and 50: drift 600
             // gives 1, 1500 gives 10, 10000 gives 50.
-            if (cameraTime != Long.MIN_VALUE && micTime != Long.MIN_VALUE && drift > 500) {
+            if (videoTime != Long.MIN_VALUE && audioTime != Long.MIN_VALUE && drift > 500) {
                 sleepDelay = ((drift - 500) / 100).coerceIn(1L, 50L)
             }
 
@@ -470,8 +469,7 @@ class VideoTranscoder(
                 didWork = true
             }
 
-            val encoderWork = drainEncoder()
-            if (encoderWork) didWork = true
+            if (drainEncoder()) didWork = true
 
             // With no progress the next step is delayed by 1 ms to avoid spinning; after progress
             // it is posted at once. If posting fails, or an exception reaches the catch below,

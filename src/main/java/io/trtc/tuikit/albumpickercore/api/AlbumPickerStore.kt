@@ -181,7 +181,6 @@ class AlbumPickerStore(context: Context) : ViewModel() {
      */
     fun updateEditedBitmap(media: AlbumMediaModel, editedBitmap: Bitmap?) {
         with(impl) {
-            val state = state
             val filePath =
                 editedBitmap?.let {
                     MediaUtils.saveBitmap(
