@@ -57,13 +57,11 @@ class TranscodePipeline(
      */
     suspend fun run() {
         transcoderHandler.postTask {
-            try {
+            guard {
                 videoExtractor.setDataSource(context, source, null)
                 audioExtractor.setDataSource(context, source, null)
                 transcoder.configure()
                 transcoder.processFrame()
-            } catch (e: Exception) {
-                onError(e.message ?: e.toString())
             }
         }
         done.await()
